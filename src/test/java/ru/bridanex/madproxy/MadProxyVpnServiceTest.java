@@ -84,6 +84,7 @@ public class MadProxyVpnServiceTest {
     @Test
     public void badConfigsFailAndReleaseEverything() throws Exception {
         assertEquals("Пустая конфигурация sing-box.", start(" "));
+        assertEquals("Ошибка VPN: sing-box service запущен, но Android TUN не был создан за 8 секунд", start("{}"));
         assertTrue(start("{inbounds").startsWith("Ошибка VPN: "));
         assertEquals("Ошибка VPN: android: unexpected 0.0.0.0/0 route; refusing full-TUN",
                 start(CONFIG.replace("172.19.0.0/30", "0.0.0.0/0")));
@@ -125,8 +126,8 @@ public class MadProxyVpnServiceTest {
         start(CONFIG);
         MadProxyVpnService service = host.deliverServiceIntents();
         service.onRevoke();
-        assertTrue(AndroidHost.await(() -> shadowOf(service).isStoppedBySelf()));
-        assertEquals("Разрешение Android VPN отозвано.", ShadowQtNative.vpnStatus);
+        assertTrue(AndroidHost.await(() -> "Разрешение Android VPN отозвано.".equals(ShadowQtNative.vpnStatus)));
+        assertEquals(Boolean.FALSE, ShadowQtNative.vpnActive);
         assertNull(ReflectionHelpers.getField(service, "tunDescriptor"));
     }
 }

@@ -20,8 +20,8 @@ public class ShadowQtNative extends ShadowActivity {
     @Implementation
     protected static void nativeVpnStateChanged(boolean active, String status) {
         System.out.println("[native] VPN " + (active ? "on" : "off") + ": " + status);
-        vpnStatus = status;
         vpnActive = active;
+        vpnStatus = status;
     }
 
     @Implementation
