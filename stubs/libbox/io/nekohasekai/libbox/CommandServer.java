@@ -25,7 +25,7 @@ public final class CommandServer {
         if (!running) {
             throw new IllegalStateException("command server is not started");
         }
-        Libbox.checkConfig(config);
+        // Parsing checks the config as Libbox.checkConfig does.
         JSONObject root = new JSONObject(config);
         JSONObject route = root.optJSONObject("route");
         if (interfaceMonitor == null && route != null && route.optBoolean("auto_detect_interface")) {

@@ -37,8 +37,8 @@ public class MadProxyLauncher {
         System.out.println("TUN addresses " + ReflectionHelpers.getField(ShadowVpnBuilder.established, "mAddresses")
                 + ", routes " + ShadowVpnBuilder.established.routes());
         MadProxyActivity.stopVpn();
-        host.deliverServiceIntents();
-        AndroidHost.await(() -> shadowOf(host.deliverServiceIntents()).isStoppedBySelf());
+        MadProxyVpnService service = host.deliverServiceIntents();
+        AndroidHost.await(() -> shadowOf(service).isStoppedBySelf());
         host.destroyService();
     }
 }
