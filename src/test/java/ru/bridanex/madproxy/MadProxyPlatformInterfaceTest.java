@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.ParcelFileDescriptor;
 import android.system.OsConstants;
 
 import io.nekohasekai.libbox.ConnectionOwner;
@@ -14,6 +15,13 @@ import io.nekohasekai.libbox.NetworkInterface;
 import io.nekohasekai.libbox.NetworkInterfaceIterator;
 import io.nekohasekai.libbox.StringIterator;
 
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,19 +80,34 @@ public class MadProxyPlatformInterfaceTest {
     }
 
     @Test
-    public void failedProtectIsThrown() {
-        IllegalStateException error = assertThrows(IllegalStateException.class, () -> platform.autoDetectInterfaceControl(3));
+    public void protectPassesAnOpenDescriptorAndThrowsForAClosedOne() throws Exception {
+        ParcelFileDescriptor open = ParcelFileDescriptor.open(File.createTempFile("madproxy", null), ParcelFileDescriptor.MODE_READ_ONLY);
+        int fd = open.getFd();
+        platform.autoDetectInterfaceControl(fd);
+        open.close();
+        IllegalStateException error = assertThrows(IllegalStateException.class, () -> platform.autoDetectInterfaceControl(fd));
         assertEquals("android: protect(fd) failed", error.getMessage());
     }
 
     @Test
-    public void connectionOwnerCarriesThePackagesOfTheUid() throws Exception {
-        // Robolectric's ConnectivityManager attributes every connection to uid 0.
-        shadowOf(AndroidHost.context().getPackageManager()).setPackagesForUid(0, "ru.bridanex.madproxy", "shared.app");
-        ConnectionOwner owner = platform.findConnectionOwner(6, "127.0.0.1", 40000, "127.0.0.1", 443);
-        assertEquals(0, owner.getUserId());
-        assertEquals("ru.bridanex.madproxy", owner.getUserName());
-        assertEquals(2, owner.getAndroidPackageNames().len());
+    public void connectionOwnerIsTheUidOfTheSocketOrUnknown() throws Exception {
+        int uid = (int) Files.getAttribute(Paths.get("/proc/self"), "unix:uid");
+        shadowOf(AndroidHost.context().getPackageManager()).setPackagesForUid(uid, "ru.bridanex.madproxy", "shared.app");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+            ConnectionOwner owner = platform.findConnectionOwner(6, "127.0.0.1", client.getLocalPort(), "127.0.0.1", server.getLocalPort());
+            assertEquals(uid, owner.getUserId());
+            assertEquals("ru.bridanex.madproxy", owner.getUserName());
+            assertEquals(2, owner.getAndroidPackageNames().len());
+        }
+        int unused;
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            unused = socket.getLocalPort();
+        }
+        ConnectionOwner unknown = platform.findConnectionOwner(17, "127.0.0.1", unused, "127.0.0.1", 53);
+        assertEquals(-1, unknown.getUserId());
+        assertEquals("", unknown.getUserName());
+        assertEquals(0, unknown.getAndroidPackageNames().len());
     }
 
     @Test

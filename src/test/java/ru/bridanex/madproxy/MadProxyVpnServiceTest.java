@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.bridanex.madproxy.host.ShadowQtNative;
@@ -79,6 +80,18 @@ public class MadProxyVpnServiceTest {
         Notification notification = shadowOf(AndroidHost.context().getSystemService(NotificationManager.class)).getNotification(1001);
         assertEquals("Подключено", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Отключить", notification.actions[0].title);
+    }
+
+    @Test
+    public void perAppRulesTakeInstalledPackagesAndSkipMissingOnes() throws Exception {
+        String own = AndroidHost.context().getPackageName();
+        assertTrue(start(CONFIG.replace("\"mtu\"", "\"include_package\":[\"" + own + "\"],\"mtu\"")).startsWith("VPN подключён."));
+        VpnConfig config = ReflectionHelpers.getField(ShadowVpnBuilder.established, "mConfig");
+        assertEquals(List.of(own), config.allowedApplications);
+        start(CONFIG.replace("\"mtu\"", "\"exclude_package\":[\"com.example.absent\"],\"mtu\""));
+        assertEquals(Boolean.TRUE, ShadowQtNative.vpnActive);
+        assertTrue(ShadowLog.getLogsForTag("madProxy/TUN").stream()
+                .anyMatch(log -> log.msg.equals("Excluded application not found: com.example.absent")));
     }
 
     @Test
