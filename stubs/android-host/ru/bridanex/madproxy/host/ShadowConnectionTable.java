@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -29,7 +30,11 @@ public class ShadowConnectionTable extends ShadowConnectivityManager {
             return -1;
         }
         for (String file : new String[] {table, table + "6"}) {
-            List<String> lines = Files.readAllLines(Paths.get("/proc/net", file));
+            Path path = Paths.get("/proc/net", file);
+            if (!Files.exists(path)) {
+                continue; // a machine without IPv6 has no tcp6 or udp6
+            }
+            List<String> lines = Files.readAllLines(path);
             for (String line : lines.subList(1, lines.size())) {
                 // sl local_address rem_address st tx:rx tr:when retrnsmt uid ...
                 String[] columns = line.trim().split("\\s+");
@@ -49,10 +54,9 @@ public class ShadowConnectionTable extends ShadowConnectivityManager {
      */
     private static InetSocketAddress address(String column) throws IOException {
         String[] parts = column.split(":");
-        ByteBuffer bytes = ByteBuffer.allocate(parts[0].length() / 2);
+        ByteBuffer bytes = ByteBuffer.allocate(parts[0].length() / 2).order(ByteOrder.nativeOrder());
         for (int i = 0; i < parts[0].length(); i += 8) {
-            int word = (int) Long.parseLong(parts[0].substring(i, i + 8), 16);
-            bytes.order(ByteOrder.nativeOrder()).putInt(word);
+            bytes.putInt((int) Long.parseLong(parts[0].substring(i, i + 8), 16));
         }
         return new InetSocketAddress(InetAddress.getByAddress(bytes.array()), Integer.parseInt(parts[1], 16));
     }
