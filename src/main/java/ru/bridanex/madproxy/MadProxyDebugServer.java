@@ -168,6 +168,7 @@ final class MadProxyDebugServer {
      * returned value.
      */
     private static BufferedWriter emitLine(String line, BufferedWriter file) {
+        ArrayList<Client> targets;
         synchronized (RING_LOCK) {
             RING.addLast(line);
             ringChars += line.length();
@@ -177,10 +178,12 @@ final class MadProxyDebugServer {
                 String removed = RING.removeFirst();
                 ringChars -= removed.length();
             }
+            // The clients are taken with the line, so one that tcpLoop registers under RING_LOCK
+            // gets each line once, by replay or live.
+            targets = new ArrayList<>(CLIENTS);
         }
-        // Sends happen outside RING_LOCK. CopyOnWriteArrayList allows removing a client while
-        // iterating.
-        for (Client client : CLIENTS) {
+        // Sends happen outside RING_LOCK.
+        for (Client client : targets) {
             if (!client.send(line)) {
                 CLIENTS.remove(client);
                 client.close();
@@ -217,18 +220,18 @@ final class MadProxyDebugServer {
                 // If the handshake fails, the client is marked closed, replay stops at once, and
                 // it is never registered.
                 client.send(handshake());
-                // Replay the buffered history to the new client.
+                // Replay the buffered history to the new client and register it under the same lock.
                 synchronized (RING_LOCK) {
                     for (String line : RING) {
                         if (!client.send(line)) {
                             break;
                         }
                     }
-                }
-                if (client.isOpen()) {
-                    CLIENTS.add(client);
-                } else {
-                    client.close();
+                    if (client.isOpen()) {
+                        CLIENTS.add(client);
+                    } else {
+                        client.close();
+                    }
                 }
             }
         } catch (Throwable error) {

@@ -179,17 +179,19 @@ final class MadProxyDefaultNetworkMonitor {
         if (network != null) {
             return network;
         }
+        Network active;
         synchronized (LOCK) {
             Network current = defaultNetwork;
             if (current != null) {
                 return current;
             }
-            Network active = findPhysicalNetwork();
-            if (active != null) {
-                update(active);
-            }
-            return active;
+            active = findPhysicalNetwork();
         }
+        // Outside LOCK, because notifying the listener may wait about a second for the interface.
+        if (active != null) {
+            update(active);
+        }
+        return active;
     }
 
     static void setListener(InterfaceUpdateListener listener) {
@@ -289,13 +291,15 @@ final class MadProxyDefaultNetworkMonitor {
 
     private static void notifyListener(Network network) {
         InterfaceUpdateListener listener;
+        ConnectivityManager manager;
         synchronized (LOCK) {
             listener = libboxListener;
+            manager = connectivity;
         }
         if (listener == null) {
             return;
         }
-        if (network == null || connectivity == null) {
+        if (network == null || manager == null) {
             // An empty name with index -1 tells libbox there is no default interface.
             listener.updateDefaultInterface("", -1, false, false);
             return;
@@ -306,14 +310,14 @@ final class MadProxyDefaultNetworkMonitor {
         // below.
         for (int attempt = 0; attempt < 10; ++attempt) {
             try {
-                LinkProperties properties = connectivity.getLinkProperties(network);
+                LinkProperties properties = manager.getLinkProperties(network);
                 if (properties == null || properties.getInterfaceName() == null) {
                     Thread.sleep(100L);
                     continue;
                 }
                 NetworkInterface nativeInterface = NetworkInterface.getByName(properties.getInterfaceName());
                 if (nativeInterface != null) {
-                    NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
+                    NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
                     // Treated as expensive when capabilities are unknown or the network is
                     // metered.
                     boolean expensive = capabilities == null

@@ -121,7 +121,7 @@ public class MadProxyVpnService extends VpnService {
             // Закрываем сам TUN сразу, не дожидаясь освобождения остальных ресурсов.
             forceCloseTunNow();
             startForeground(NOTIFICATION_ID, buildNotification("Отключение…"));
-            executor.execute(() -> stopBackend("VPN отключён."));
+            executor.execute(() -> stopBackend("VPN отключён.", startId));
             return START_NOT_STICKY;
         }
         // A null intent or an unknown action does nothing.
@@ -158,11 +158,11 @@ public class MadProxyVpnService extends VpnService {
                 }
             }
         }, 15_000L);
-        executor.execute(() -> startBackend(configJson, generation));
+        executor.execute(() -> startBackend(configJson, generation, startId));
         return START_NOT_STICKY;
     }
 
-    private void startBackend(String configJson, int generation) {
+    private void startBackend(String configJson, int generation, int startId) {
         MadProxyActivity.reportLog("VPN", "Запуск sing-box backend.");
         // Checked before any libbox call, because the stop or watchdog may have run while this
         // task was queued.
@@ -239,7 +239,7 @@ public class MadProxyVpnService extends VpnService {
                     }
                     // Stop is posted to the executor so it is ordered after any start already
                     // running there.
-                    executor.execute(() -> stopBackend("VPN остановлен ядром sing-box."));
+                    executor.execute(() -> stopBackend("VPN остановлен ядром sing-box.", startId));
                 }
 
                 @Override
@@ -310,6 +310,12 @@ public class MadProxyVpnService extends VpnService {
             updateNotification("Подключено");
             MadProxyActivity.reportVpnState(true, "VPN подключён. Трафик обслуживает sing-box/libbox 1.14.1.");
         } catch (Throwable throwable) {
+            // A newer start, a stop or destroy raised the generation and takes the service on from
+            // here, so a superseded start only releases what it opened.
+            if (generation != startGeneration) {
+                closeCore();
+                return;
+            }
             String message = throwable.getMessage();
             // A blank exception message falls back to the exception's class name.
             if (message == null || message.trim().isEmpty()) {
@@ -317,8 +323,8 @@ public class MadProxyVpnService extends VpnService {
             }
             Log.e("madProxy/VPN", "Failed to start VPN", throwable);
             MadProxyActivity.reportLog("ERROR", "VPN start failed: " + throwable.getClass().getSimpleName() + ": " + message);
-            // Every failure, including the cancellation exceptions thrown above, releases all
-            // resources and stops the service.
+            // Every other failure, the watchdog's cancellation included, releases all resources and
+            // stops the service.
             closeCore();
             updateNotification("Ошибка подключения");
             MadProxyActivity.reportVpnState(false, "Ошибка VPN: " + message);
@@ -636,16 +642,17 @@ public class MadProxyVpnService extends VpnService {
     }
 
     /**
-     * Runs on the executor. Resources are released before state is reported and the service stops.
+     * Runs on the executor. Resources are released before state is reported and the service stops,
+     * unless a start that Android delivered after startId is still queued (-1 stops it whatever).
      */
-    private void stopBackend(String message) {
+    private void stopBackend(String message, int startId) {
         MadProxyActivity.reportLog("VPN", message);
         closeCore();
         started = false;
         activeConfig = "";
         MadProxyActivity.reportVpnState(false, message);
         stopForegroundCompat();
-        stopSelf();
+        stopSelf(startId);
     }
 
     private void closeCore() {
@@ -696,7 +703,7 @@ public class MadProxyVpnService extends VpnService {
     public void onRevoke() {
         super.onRevoke();
         // Stop runs on the executor, behind any start already queued.
-        executor.execute(() -> stopBackend("Разрешение Android VPN отозвано."));
+        executor.execute(() -> stopBackend("Разрешение Android VPN отозвано.", -1));
     }
 
     @Override

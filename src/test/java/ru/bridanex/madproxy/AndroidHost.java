@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 
 import ru.bridanex.madproxy.host.ShadowQtNative;
@@ -28,6 +29,7 @@ final class AndroidHost {
     static final String DNS = "10.53.0.2";
 
     private ServiceController<MadProxyVpnService> service;
+    private int startId;
 
     /** A debuggable build with VPN consent given, on a physical network on interface lo. */
     AndroidHost() throws Exception {
@@ -64,10 +66,21 @@ final class AndroidHost {
                 intent = shadowOf(application).getNextStartedService()) {
             if (service == null) {
                 service = Robolectric.buildService(MadProxyVpnService.class, intent).create();
+                startId = 0;
             }
-            service.withIntent(intent).startCommand(0, 1);
+            service.withIntent(intent).startCommand(0, ++startId);
         }
         return service == null ? null : service.get();
+    }
+
+    /** Destroys the service if it stopped itself as Android counts it: with no start id or the last one. */
+    boolean destroyIfStopped() {
+        ShadowService shadow = shadowOf(service.get());
+        if (!shadow.isStoppedBySelf() || (shadow.getStopSelfId() > 0 && shadow.getStopSelfId() != startId)) {
+            return false;
+        }
+        destroyService();
+        return true;
     }
 
     /** Destroys the service, as Android does once it has stopped itself. */

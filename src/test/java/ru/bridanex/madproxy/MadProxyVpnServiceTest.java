@@ -1,6 +1,7 @@
 package ru.bridanex.madproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,12 @@ import android.net.VpnService;
 
 import com.android.internal.net.VpnConfig;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +53,7 @@ public class MadProxyVpnServiceTest {
 
     @After
     public void tearDown() {
+        ShadowLog.stream = null;
         host.destroyService();
         activity.destroy();
     }
@@ -120,6 +126,53 @@ public class MadProxyVpnServiceTest {
         assertEquals("[172.19.0.0/30, 198.19.0.0/16, 198.18.5.0/24 excluded]", routes(ShadowVpnBuilder.established).toString());
         assertEquals("VPN маршрут обновлён без снятия защитного туннеля.", start(moved.replace("{\"inbounds\"", "{\"log\":{},\"inbounds\"")));
         assertEquals(Boolean.TRUE, ShadowQtNative.vpnActive);
+    }
+
+    /** Holds the thread that logs a line containing text there, after opening reached, until the returned latch opens. */
+    private static CountDownLatch holdAt(String text, CountDownLatch reached) {
+        CountDownLatch release = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains(text) && reached.getCount() > 0) {
+                    reached.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        };
+        return release;
+    }
+
+    @Test
+    public void aNewerStartQueuedBehindAStartOrAStopConnects() throws Exception {
+        // A second start arrives while the first is inside libbox.
+        CountDownLatch inLibbox = new CountDownLatch(1);
+        CountDownLatch release = holdAt("openTun()", inLibbox);
+        MadProxyActivity.startVpn(CONFIG);
+        MadProxyVpnService service = host.deliverServiceIntents();
+        assertTrue(inLibbox.await(10, TimeUnit.SECONDS));
+        MadProxyActivity.startVpn(CONFIG.replace("198.18.0.0/16", "198.19.0.0/16"));
+        host.deliverServiceIntents();
+        release.countDown();
+        assertTrue(AndroidHost.await(() -> Boolean.TRUE.equals(ShadowQtNative.vpnActive)));
+        assertEquals("[172.19.0.0/30, 198.19.0.0/16, 198.18.5.0/24 excluded]", routes(ShadowVpnBuilder.established).toString());
+        assertFalse(host.destroyIfStopped());
+        // A quick disconnect and reconnect: the start is queued behind the stop.
+        CountDownLatch stopping = new CountDownLatch(1);
+        release = holdAt("VPN отключён.", stopping);
+        MadProxyActivity.stopVpn();
+        host.deliverServiceIntents();
+        assertTrue(stopping.await(10, TimeUnit.SECONDS));
+        MadProxyActivity.startVpn(CONFIG);
+        host.deliverServiceIntents();
+        release.countDown();
+        assertTrue(AndroidHost.await(() -> shadowOf(service).isStoppedBySelf()));
+        assertFalse(host.destroyIfStopped());
+        assertTrue(AndroidHost.await(() -> Boolean.TRUE.equals(ShadowQtNative.vpnActive)));
+        assertEquals("[172.19.0.0/30, 198.18.0.0/16, 198.18.5.0/24 excluded]", routes(ShadowVpnBuilder.established).toString());
     }
 
     @Test
