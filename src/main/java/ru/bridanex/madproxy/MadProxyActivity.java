@@ -49,7 +49,7 @@ public class MadProxyActivity extends QtActivity {
         MadProxyDebugServer.start(getApplicationContext());
         reportLog("ACTIVITY", "onCreate; model=" + Build.MODEL
                 + "; sdk=" + Build.VERSION.SDK_INT
-                + "; lanDebug=" + MadProxyDebugServer.localAddresses() + ":57321");
+                + "; lanDebug=" + MadProxyDebugServer.localAddresses() + ":" + MadProxyDebugServer.LOG_PORT);
         maybeRunCiVpnSmoke(getIntent());
     }
 

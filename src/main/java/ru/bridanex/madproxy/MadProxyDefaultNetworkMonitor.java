@@ -85,7 +85,7 @@ final class MadProxyDefaultNetworkMonitor {
             try {
                 // API 31+ tracks the best network matching the request; older releases use
                 // requestNetwork with the same callback.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     connectivity.registerBestMatchingNetworkCallback(request, callback, callbackHandler);
                 } else {
                     connectivity.requestNetwork(request, callback, callbackHandler);

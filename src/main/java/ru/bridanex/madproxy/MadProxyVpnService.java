@@ -91,7 +91,7 @@ public class MadProxyVpnService extends VpnService {
         MadProxyActivity.reportLog(
             "VPN",
             "Service onCreate; sdk=" + Build.VERSION.SDK_INT
-                + "; lanDebug=" + MadProxyDebugServer.localAddresses() + ":57321"
+                + "; lanDebug=" + MadProxyDebugServer.localAddresses() + ":" + MadProxyDebugServer.LOG_PORT
         );
         createNotificationChannel();
     }
@@ -401,7 +401,7 @@ public class MadProxyVpnService extends VpnService {
             .setSession("madProxy")
             .setMtu(optionsBox.getMTU());
         // Builder.setMetered exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
 
@@ -427,7 +427,7 @@ public class MadProxyVpnService extends VpnService {
 
             // IpPrefix overloads of addRoute and excludeRoute exist only from API 33. Older
             // systems take the range-based path without exclusions.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 RoutePrefixIterator routeIterator = optionsBox.getInet4RouteAddress();
                 if (routeIterator != null && routeIterator.hasNext()) {
                     addedRoutes += addIpPrefixRoutes(builder, routeIterator, false);
