@@ -80,8 +80,8 @@ public class MadProxyActivity extends QtActivity {
                 boolean granted = false;
                 try {
                     granted = VpnService.prepare(activity) == null;
-                } catch (Throwable ignored) {
-                    Log.e("madProxy/ANDROID", "VPN permission resume check failed", ignored);
+                } catch (Throwable exception) {
+                    Log.e("madProxy/ANDROID", "VPN permission resume check failed", exception);
                 }
                 reportLog("ANDROID", "VPN permission dialog returned without a result callback; resume check: granted=" + granted);
                 // Reported even when false, so native is never left waiting for an answer.
@@ -183,18 +183,18 @@ public class MadProxyActivity extends QtActivity {
         try {
             final MadProxyActivity activity = sActivity.get();
             if (activity == null) return false;
-            final boolean granted = MadProxyDefaultNetworkMonitor.currentPhysicalNetworkUsesDns(
+            final boolean usesDns = MadProxyDefaultNetworkMonitor.currentPhysicalNetworkUsesDns(
                 activity.getApplicationContext(),
                 expectedDnsServer
             );
             // Log only when the result for a server changes.
-            final Boolean previous = sPhysicalDnsLogCache.put(expectedDnsServer, granted);
+            final Boolean previous = sPhysicalDnsLogCache.put(expectedDnsServer, usesDns);
             // A null previous value means this is the first check for that server. Comparing
             // against the boolean unboxes previous.
-            if (previous == null || previous != granted) {
-                reportLog("NET", "Managed Gateway DNS " + expectedDnsServer + ": " + granted);
+            if (previous == null || previous != usesDns) {
+                reportLog("NET", "Managed Gateway DNS " + expectedDnsServer + ": " + usesDns);
             }
-            return granted;
+            return usesDns;
         } catch (Throwable exception) {
             reportLog("NET", "Managed Gateway DNS check failed: " + exception.getClass().getName()
                 + ": " + exception.getMessage());
@@ -309,11 +309,11 @@ public class MadProxyActivity extends QtActivity {
 
     public static boolean stopVpn() {
         // Close the tunnel immediately, then also ask the service to stop.
-        final boolean occurred = MadProxyVpnService.forceCloseTunNow();
+        final boolean tunClosed = MadProxyVpnService.forceCloseTunNow();
         final MadProxyActivity activity = sActivity.get();
         if (activity == null) {
             nativeVpnStateChanged(false, "VPN отключён.");
-            return occurred;
+            return tunClosed;
         }
         final Intent intent = new Intent(activity, MadProxyVpnService.class);
         intent.setAction("ru.bridanex.madproxy.STOP");

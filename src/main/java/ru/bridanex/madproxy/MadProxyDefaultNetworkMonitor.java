@@ -107,9 +107,9 @@ final class MadProxyDefaultNetworkMonitor {
     /**
      * Проверяет, использует ли текущая физическая сеть указанный DNS-сервер.
      */
-    static boolean currentPhysicalNetworkUsesDns(Context context, String answerIp) {
+    static boolean currentPhysicalNetworkUsesDns(Context context, String dnsServer) {
         // A null or empty address never matches.
-        if (answerIp == null || answerIp.isEmpty()) {
+        if (dnsServer == null || dnsServer.isEmpty()) {
             return false;
         }
         synchronized (LOCK) {
@@ -134,7 +134,7 @@ final class MadProxyDefaultNetworkMonitor {
                 return false;
             }
             for (InetAddress address : properties.getDnsServers()) {
-                if (address != null && answerIp.equals(address.getHostAddress())) {
+                if (address != null && dnsServer.equals(address.getHostAddress())) {
                     return true;
                 }
             }

@@ -385,36 +385,36 @@ public class MadProxyVpnService extends VpnService {
         }
     }
 
-    int openTun(TunOptions optionsBox) throws Exception {
+    int openTun(TunOptions options) throws Exception {
         if (prepare(this) != null) {
             throw new IllegalStateException("android: missing vpn permission");
         }
         ParcelFileDescriptor previousDescriptor = tunDescriptor;
         MadProxyActivity.reportLog(
             "TUN",
-            "openTun(): MTU=" + optionsBox.getMTU()
-                + ", autoRoute=" + optionsBox.getAutoRoute()
-                + ", strictRoute=" + optionsBox.getStrictRoute()
+            "openTun(): MTU=" + options.getMTU()
+                + ", autoRoute=" + options.getAutoRoute()
+                + ", strictRoute=" + options.getStrictRoute()
         );
 
         Builder builder = new Builder()
             .setSession("madProxy")
-            .setMtu(optionsBox.getMTU());
+            .setMtu(options.getMTU());
         // Builder.setMetered exists only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
 
-        int ipv4Addresses = addAddresses(builder, optionsBox.getInet4Address());
-        int ipv6Addresses = addAddresses(builder, optionsBox.getInet6Address());
+        int ipv4Addresses = addAddresses(builder, options.getInet4Address());
+        int ipv6Addresses = addAddresses(builder, options.getInet6Address());
         int dnsServers = 0;
         int addedRoutes = 0;
         int excludedRoutes = 0;
 
-        if (optionsBox.getAutoRoute()) {
+        if (options.getAutoRoute()) {
             // DNS servers are added only with autoRoute and when the DNS mode is not "disabled".
-            if (!"disabled".equals(optionsBox.getDNSMode().getValue())) {
-                StringIterator dnsIterator = optionsBox.getDNSServerAddress();
+            if (!"disabled".equals(options.getDNSMode().getValue())) {
+                StringIterator dnsIterator = options.getDNSServerAddress();
                 while (dnsIterator != null && dnsIterator.hasNext()) {
                     String address = dnsIterator.next();
                     if (address != null && !address.isEmpty()) {
@@ -428,7 +428,7 @@ public class MadProxyVpnService extends VpnService {
             // IpPrefix overloads of addRoute and excludeRoute exist only from API 33. Older
             // systems take the range-based path without exclusions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                RoutePrefixIterator routeIterator = optionsBox.getInet4RouteAddress();
+                RoutePrefixIterator routeIterator = options.getInet4RouteAddress();
                 if (routeIterator != null && routeIterator.hasNext()) {
                     addedRoutes += addIpPrefixRoutes(builder, routeIterator, false);
                 } else {
@@ -436,23 +436,23 @@ public class MadProxyVpnService extends VpnService {
                     // everything.
                     throw new IllegalStateException("android: selective route_address is empty; refusing full-TUN fallback");
                 }
-                routeIterator = optionsBox.getInet6RouteAddress();
+                routeIterator = options.getInet6RouteAddress();
                 if (routeIterator != null && routeIterator.hasNext()) {
                     addedRoutes += addIpPrefixRoutes(builder, routeIterator, false);
                 } else {
                     // With no explicit IPv6 routes but an IPv6 TUN address, all IPv6 (::/0) goes
                     // into the tunnel. The IPv4 default-route guard does not cover this.
-                    routeIterator = optionsBox.getInet6Address();
+                    routeIterator = options.getInet6Address();
                     if (routeIterator != null && routeIterator.hasNext()) {
                         builder.addRoute("::", 0);
                         addedRoutes++;
                     }
                 }
-                excludedRoutes += addIpPrefixRoutes(builder, optionsBox.getInet4RouteExcludeAddress(), true);
-                excludedRoutes += addIpPrefixRoutes(builder, optionsBox.getInet6RouteExcludeAddress(), true);
+                excludedRoutes += addIpPrefixRoutes(builder, options.getInet4RouteExcludeAddress(), true);
+                excludedRoutes += addIpPrefixRoutes(builder, options.getInet6RouteExcludeAddress(), true);
             } else {
-                addedRoutes += addRoutes(builder, optionsBox.getInet4RouteRange());
-                addedRoutes += addRoutes(builder, optionsBox.getInet6RouteRange());
+                addedRoutes += addRoutes(builder, options.getInet4RouteRange());
+                addedRoutes += addRoutes(builder, options.getInet6RouteRange());
                 // On the legacy path this throws only when the IPv4 and IPv6 ranges are both
                 // empty.
                 if (addedRoutes == 0) {
@@ -460,7 +460,7 @@ public class MadProxyVpnService extends VpnService {
                 }
             }
 
-            StringIterator allowedIterator = optionsBox.getIncludePackage();
+            StringIterator allowedIterator = options.getIncludePackage();
             while (allowedIterator != null && allowedIterator.hasNext()) {
                 String packageName = allowedIterator.next();
                 if (packageName == null || packageName.isEmpty()) {
@@ -476,7 +476,7 @@ public class MadProxyVpnService extends VpnService {
                 }
             }
 
-            StringIterator excludedIterator = optionsBox.getExcludePackage();
+            StringIterator excludedIterator = options.getExcludePackage();
             while (excludedIterator != null && excludedIterator.hasNext()) {
                 String packageName = excludedIterator.next();
                 if (packageName == null || packageName.isEmpty()) {
@@ -493,13 +493,13 @@ public class MadProxyVpnService extends VpnService {
 
         MadProxyActivity.reportLog(
             "TUN",
-            "MTU=" + optionsBox.getMTU()
+            "MTU=" + options.getMTU()
                 + ", addresses=" + (ipv4Addresses + ipv6Addresses)
                 + ", DNS=" + dnsServers
                 + ", routes=" + addedRoutes
                 + ", excluded=" + excludedRoutes
-                + ", autoRoute=" + optionsBox.getAutoRoute()
-                + ", strictRoute=" + optionsBox.getStrictRoute()
+                + ", autoRoute=" + options.getAutoRoute()
+                + ", strictRoute=" + options.getStrictRoute()
         );
         MadProxyActivity.reportLog("FAKEIP", "Диапазон 198.18.0.0/16 используется только как внутренняя адресация выбранных доменов.");
         MadProxyActivity.reportLog(
