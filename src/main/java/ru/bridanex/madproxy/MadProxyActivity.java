@@ -106,8 +106,7 @@ public class MadProxyActivity extends QtActivity {
     protected void onDestroy() {
         reportLog("ACTIVITY", "onDestroy; finishing=" + isFinishing());
         // Do not clear a newer activity's weak reference.
-        final MadProxyActivity current = sActivity.get();
-        if (current == this) {
+        if (sActivity.get() == this) {
             sActivity = new WeakReference<>(null);
         }
         super.onDestroy();
